@@ -1,0 +1,9 @@
+package com.ellaria.logic;
+
+public interface CluesParent {
+  void messageTapped();
+
+  void refreshText();
+
+  Puzzle getPuzzle();
+}
