@@ -25,19 +25,6 @@ import com.badlogic.gdx.utils.Scaling;
  */
 public class RichTextArea extends Table {
     /**
-     * The host supplies fonts per size, style and zoom step, and drawables by name, and handles
-     * RUN commands. The hasBiggerFonts and hasSmallerFonts checks decide whether zoom goes ahead.
-     */
-    public static interface RichTextAdapter {
-        BitmapFont getFont(int size, int style, int zoom);
-        boolean hasBiggerFonts(int size, int style, int zoom);
-        boolean hasSmallerFonts(int size, int style, int zoom);
-        
-        Drawable getDrawable(String name);
-        void run(String cmd);
-    }
-
-    /**
      * A null color falls back to the color stored in each span.
      */
     public static class RichTextStyle extends Object {
@@ -256,9 +243,9 @@ public class RichTextArea extends Table {
 
     private int gdxAlign(int align) {
         switch (align) {
-            case RichTextParser.CENTER: return com.badlogic.gdx.utils.Align.center;
-            case RichTextParser.RIGHT: return com.badlogic.gdx.utils.Align.right;
-            default: return com.badlogic.gdx.utils.Align.left;
+            case RichTextParser.CENTER: return com.badlogic.gdx.scenes.scene2d.utils.Align.center;
+            case RichTextParser.RIGHT: return com.badlogic.gdx.scenes.scene2d.utils.Align.right;
+            default: return com.badlogic.gdx.scenes.scene2d.utils.Align.left;
         }
     }
 

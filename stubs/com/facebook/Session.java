@@ -1,0 +1,72 @@
+package com.facebook;
+
+// Stand-in for the Facebook SDK 3.x session: signs in one local player at once, with no login
+// screen. Name and id come from the system properties facebook.name and facebook.id.
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.facebook.model.GraphUser;
+
+import java.util.Date;
+import java.util.UUID;
+
+public class Session {
+  /** Sign-ins last 60 days. */
+  private static final long LIFETIME_MS = 60L * 24 * 60 * 60 * 1000;
+
+  private static Session activeSession;
+
+  final GraphUser user;
+  private final String accessToken;
+  private final Date expirationDate;
+
+  public interface StatusCallback {
+    void call(Session session, SessionState state, Exception exception);
+  }
+
+  private Session() {
+    user = new GraphUser(System.getProperty("facebook.id", "1000"),
+                         System.getProperty("facebook.name", "Local Player"));
+    accessToken = UUID.randomUUID().toString().replace("-", "");
+    expirationDate = new Date(System.currentTimeMillis() + LIFETIME_MS);
+  }
+
+  /**
+   * Signs the local player in as the new active session. The callback gets OPENED later on the
+   * main looper, as the SDK's would.
+   */
+  public static Session openActiveSession(Activity activity, boolean allowLoginUI,
+                                          final StatusCallback callback) {
+    final Session session = new Session();
+    activeSession = session;
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      @Override
+      public void run() {
+        callback.call(session, SessionState.OPENED, null);
+      }
+    });
+    return session;
+  }
+
+  public static Session getActiveSession() {
+    return activeSession;
+  }
+
+  public String getAccessToken() {
+    return accessToken;
+  }
+
+  public Date getExpirationDate() {
+    return expirationDate;
+  }
+
+  /**
+   * Signing in opens no login activity here, so no activity result is the session's own.
+   */
+  public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+    return false;
+  }
+}
