@@ -2,7 +2,7 @@ package com.ellaria.logic;
 
 /**
  * Reports uncaught exceptions through App.logError, then hands them on to the handler that was the
- * default before this one.
+ * default before this one, or prints them as the JVM does when there was none.
  */
 public class ExceptionHandler implements Thread.UncaughtExceptionHandler
 {
@@ -32,9 +32,15 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
 			App.logError("uncaughtException", text.toString(), e.getClass().getName());
 		}
 		
-		if (previous != null && previous != this)
+		if (previous != null)
 		{
 			previous.uncaughtException(t, e);
+		}
+		else
+		{
+			// What the JVM does when no default handler is set.
+			System.err.print("Exception in thread \"" + t.getName() + "\" ");
+			e.printStackTrace();
 		}
 	}
 }

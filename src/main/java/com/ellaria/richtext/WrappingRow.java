@@ -274,7 +274,7 @@ public class WrappingRow extends Container<VerticalGroup> {
   /**
    * Indentation pseudo-actor.
    */
-  private static class WrapWedge extends Actor implements Pool.Poolable {
+  public static class WrapWedge extends Actor implements Pool.Poolable {
     private WrappingRow row;
 
     public WrapWedge() {

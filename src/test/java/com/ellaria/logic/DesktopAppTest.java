@@ -1,0 +1,231 @@
+package com.ellaria.logic;
+
+import static org.junit.Assume.assumeTrue;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input.Buttons;
+import com.badlogic.gdx.backends.lwjgl.LwjglApplication;
+import com.badlogic.gdx.backends.lwjgl.LwjglApplicationConfiguration;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.utils.Array;
+import com.ellaria.logic.desktop.DesktopLauncher;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
+/**
+ * Base of the renderer tests: runs the real App in the LWJGL backend as DesktopLauncher starts
+ * it, in the test's working folder, and drives it through its stage. libGDX 1.5.5 ships its
+ * desktop natives (LWJGL, OpenAL, FreeType) for x86 only, so these tests assume an x86 JVM.
+ */
+public abstract class DesktopAppTest {
+  protected static final File WORK = new File("").getAbsoluteFile();
+  private static TestApplication application;
+
+  private static class TestApplication extends LwjglApplication {
+    TestApplication(App app, LwjglApplicationConfiguration config) {
+      super(app, config);
+    }
+
+    void join() throws InterruptedException {
+      mainLoopThread.join(20000);
+    }
+  }
+
+  @BeforeClass
+  public static void assumeX86() {
+    String arch = System.getProperty("os.arch");
+    assumeTrue("libGDX 1.5.5 has desktop natives for x86 only", arch.equals("amd64") || arch.equals("x86_64") || arch.equals("x86") || arch.equals("i386"));
+  }
+
+  /** Deletes the saves, downloaded data and preferences of earlier runs. */
+  protected static void clean() {
+    File[] files = WORK.listFiles();
+    for (int i = 0; files != null && i < files.length; i++)
+      delete(files[i]);
+  }
+
+  private static void delete(File f) {
+    File[] children = f.listFiles();
+    for (int i = 0; children != null && i < children.length; i++)
+      delete(children[i]);
+    f.delete();
+  }
+
+  /** Starts App in a window of this size and waits until create() has run. */
+  protected static void start(int width, int height) {
+    stop();
+    DesktopLauncher.setConstants();
+    LwjglApplicationConfiguration config = DesktopLauncher.config(new String[] {"" + width, "" + height});
+    config.forceExit = false;
+    // Preferences live under the user's home; this points them into the working folder.
+    config.preferencesDirectory = new File(System.getProperty("user.home")).getAbsoluteFile().toPath().relativize(new File(WORK, ".prefs").toPath()) + "/";
+    // LwjglGraphics sets the viewport of a stale Gdx.gl before its new display has a context.
+    Gdx.gl = Gdx.gl20 = null;
+    application = new TestApplication(new App(), config);
+    settle();
+  }
+
+  @AfterClass
+  public static void stop() {
+    if (application != null) {
+      application.exit();
+      try {
+        application.join();
+      } catch (InterruptedException e) {
+        throw new RuntimeException(e);
+      }
+      application = null;
+    }
+  }
+
+  /** Runs the call on the render thread and returns its result. */
+  protected static <T> T run(Callable<T> call) {
+    FutureTask<T> task = new FutureTask<T>(call);
+    Gdx.app.postRunnable(task);
+    try {
+      return task.get(30, TimeUnit.SECONDS);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  protected static void run(final Runnable runnable) {
+    run(new Callable<Object>() {
+      @Override
+      public Object call() {
+        runnable.run();
+        return null;
+      }
+    });
+  }
+
+  /** Renders frames until no actor on the stage has an action left. */
+  protected static void settle() {
+    for (int i = 0; i < 200; i++) {
+      boolean busy = run(new Callable<Boolean>() {
+        @Override
+        public Boolean call() {
+          Gdx.graphics.requestRendering();
+          return hasActions(App.getStage().getRoot());
+        }
+      });
+      if (!busy && i > 2)
+        return;
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new RuntimeException(e);
+      }
+    }
+  }
+
+  private static boolean hasActions(Actor actor) {
+    if (actor.getActions().size > 0)
+      return true;
+    if (actor instanceof Group)
+      for (Actor child : ((Group) actor).getChildren())
+        if (hasActions(child))
+          return true;
+    return false;
+  }
+
+  /** Taps at a screen position (origin top left), as a finger would. */
+  protected static void tap(final float x, final float y) {
+    run(new Runnable() {
+      @Override
+      public void run() {
+        App.getStage().touchDown((int) x, (int) y, 0, Buttons.LEFT);
+        App.getStage().touchUp((int) x, (int) y, 0, Buttons.LEFT);
+      }
+    });
+    settle();
+  }
+
+  /** Taps the centre of an actor on the stage. */
+  protected static void tap(Actor actor) {
+    tap(actor, actor.getWidth() / 2, actor.getHeight() / 2);
+  }
+
+  /** Taps an actor at a point in its own coordinates, measured from its top left corner as the
+   * project's widgets draw. */
+  protected static void tap(final Actor actor, final float x, final float yFromTop) {
+    Vector2 p = run(new Callable<Vector2>() {
+      @Override
+      public Vector2 call() {
+        return App.getStage().stageToScreenCoordinates(actor.localToStageCoordinates(new Vector2(x, actor.getHeight() - yFromTop)));
+      }
+    });
+    tap(p.x, p.y);
+  }
+
+  /** Taps a tab of the category menu, on the top bar of a small screen or the side bar. */
+  protected static void tapTab(TabSet.Tab tab) {
+    TabWidget widget = find(TabWidget.class).get(0);
+    int slot = TabSet.indexOf(tab);
+    if (widget instanceof TabTop) {
+      int slots = TabSet.Tab.BUYMORE.enabled ? 3 : 2;
+      tap(widget, (slot + 0.5f) * widget.getWidth() / slots, widget.getHeight() / 2);
+    } else {
+      try {
+        java.lang.reflect.Field f = TabSide.class.getDeclaredField("buttonHeight");
+        f.setAccessible(true);
+        tap(widget, widget.getWidth() / 2, (slot + 0.5f) * f.getFloat(widget));
+      } catch (ReflectiveOperationException e) {
+        throw new RuntimeException(e);
+      }
+    }
+  }
+
+  protected static void key(final int keycode) {
+    run(new Runnable() {
+      @Override
+      public void run() {
+        App.getStage().keyDown(keycode);
+        App.getStage().keyUp(keycode);
+      }
+    });
+    settle();
+  }
+
+  /** Every actor of this type on the stage, in drawing order. */
+  protected static <T extends Actor> List<T> find(final Class<T> type) {
+    return run(new Callable<List<T>>() {
+      @Override
+      public List<T> call() {
+        List<T> found = new ArrayList<T>();
+        collect(App.getStage().getRoot(), type, found);
+        return found;
+      }
+    });
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T extends Actor> void collect(Actor actor, Class<T> type, List<T> found) {
+    if (type.isInstance(actor))
+      found.add((T) actor);
+    if (actor instanceof Group) {
+      Array<Actor> children = ((Group) actor).getChildren();
+      for (int i = 0; i < children.size; i++)
+        collect(children.get(i), type, found);
+    }
+  }
+
+  /** The texts of every label on the stage. */
+  protected static List<String> labelTexts() {
+    List<String> texts = new ArrayList<String>();
+    for (Label label : find(Label.class))
+      texts.add(label.getText().toString());
+    return texts;
+  }
+}
