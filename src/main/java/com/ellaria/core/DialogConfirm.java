@@ -171,7 +171,7 @@ public class DialogConfirm extends CustomWidget implements DialogInterface {
             float y = flipY(rawY);
             // handle possible button presses
             if(cancelButton.contains(x, y))
-                cancel();
+                DialogConfirm.this.cancel();
             else if(okButton.contains(x, y))
                 select(DialogConfirm.OK);
         }

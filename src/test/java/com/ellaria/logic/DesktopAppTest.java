@@ -11,6 +11,8 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.utils.Array;
+import com.ellaria.core.DialogConfirm;
+import com.ellaria.core.Rect;
 import com.ellaria.logic.desktop.DesktopLauncher;
 
 import java.io.File;
@@ -177,14 +179,40 @@ public abstract class DesktopAppTest {
       int slots = TabSet.Tab.BUYMORE.enabled ? 3 : 2;
       tap(widget, (slot + 0.5f) * widget.getWidth() / slots, widget.getHeight() / 2);
     } else {
+      float buttonHeight = DesktopAppTest.<Float>field(widget, "buttonHeight");
+      tap(widget, widget.getWidth() / 2, (slot + 0.5f) * buttonHeight);
+    }
+  }
+
+  /** Taps OK or Cancel on the confirm dialog that is showing. */
+  protected static void tapConfirm(boolean ok) {
+    DialogConfirm dialog = find(DialogConfirm.class).get(0);
+    Rect button = field(dialog, ok ? "okButton" : "cancelButton");
+    tap(dialog, button.x + button.width / 2, button.y + button.height / 2);
+  }
+
+  /** Opens a puzzle from the category menu by tapping its icon in the row of its category (or
+   * its story, in a pack of individual stories), both counted from 0. */
+  protected static void openPuzzle(int row, int icon) {
+    CategoryLabel label = find(CategoryLabel.class).get(row);
+    tap(find(label, com.badlogic.gdx.scenes.scene2d.ui.Image.class).get(icon));
+  }
+
+  /** A field of an object, private ones and those of its superclasses included. */
+  @SuppressWarnings("unchecked")
+  protected static <T> T field(Object object, String name) {
+    for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
       try {
-        java.lang.reflect.Field f = TabSide.class.getDeclaredField("buttonHeight");
+        java.lang.reflect.Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        tap(widget, widget.getWidth() / 2, (slot + 0.5f) * f.getFloat(widget));
-      } catch (ReflectiveOperationException e) {
+        return (T) f.get(object);
+      } catch (NoSuchFieldException e) {
+        // look in the superclass
+      } catch (IllegalAccessException e) {
         throw new RuntimeException(e);
       }
     }
+    throw new IllegalArgumentException(name);
   }
 
   protected static void key(final int keycode) {
@@ -199,12 +227,17 @@ public abstract class DesktopAppTest {
   }
 
   /** Every actor of this type on the stage, in drawing order. */
-  protected static <T extends Actor> List<T> find(final Class<T> type) {
+  protected static <T extends Actor> List<T> find(Class<T> type) {
+    return find(App.getStage().getRoot(), type);
+  }
+
+  /** Every actor of this type in the actor's tree, in drawing order. */
+  protected static <T extends Actor> List<T> find(final Actor root, final Class<T> type) {
     return run(new Callable<List<T>>() {
       @Override
       public List<T> call() {
         List<T> found = new ArrayList<T>();
-        collect(App.getStage().getRoot(), type, found);
+        collect(root, type, found);
         return found;
       }
     });
