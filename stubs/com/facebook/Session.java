@@ -1,7 +1,8 @@
 package com.facebook;
 
 // Stand-in for the Facebook SDK 3.x session: signs in one local player at once, with no login
-// screen. Name and id come from the system properties facebook.name and facebook.id.
+// screen. Name and id come from the system properties facebook.name and facebook.id. A login
+// fails only when a test called setLoginError.
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,6 +19,7 @@ public class Session {
   private static final long LIFETIME_MS = 60L * 24 * 60 * 60 * 1000;
 
   private static Session activeSession;
+  private static volatile FacebookException loginError;
 
   final GraphUser user;
   private final String accessToken;
@@ -35,17 +37,27 @@ public class Session {
   }
 
   /**
-   * Signs the local player in as the new active session. The callback gets OPENED later on the
-   * main looper, as the SDK's would.
+   * Test hook: later logins fail with this error (a FacebookOperationCanceledException when the
+   * player cancels), or succeed again with null.
+   */
+  public static void setLoginError(FacebookException error) {
+    loginError = error;
+  }
+
+  /**
+   * Signs the local player in as the new active session. The callback gets OPENED (or
+   * CLOSED_LOGIN_FAILED with the test's error) later on the main looper, as the SDK's would.
    */
   public static Session openActiveSession(Activity activity, boolean allowLoginUI,
                                           final StatusCallback callback) {
     final Session session = new Session();
+    final FacebookException error = loginError;
     activeSession = session;
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
-        callback.call(session, SessionState.OPENED, null);
+        callback.call(session, error == null ? SessionState.OPENED : SessionState.CLOSED_LOGIN_FAILED,
+                      error);
       }
     });
     return session;

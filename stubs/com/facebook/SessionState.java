@@ -1,7 +1,12 @@
 package com.facebook;
 
-// Stand-in for the Facebook SDK 3.x session states: the stand-in session is only ever opened.
+// Stand-in for the Facebook SDK 3.x session states: the stand-in session is opened, or its login
+// fails when a test asked for that.
 
 public enum SessionState {
-  OPENED
+  OPENED, CLOSED_LOGIN_FAILED;
+
+  public boolean isClosed() {
+    return this == CLOSED_LOGIN_FAILED;
+  }
 }

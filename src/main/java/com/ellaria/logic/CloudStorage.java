@@ -585,7 +585,7 @@ public class CloudStorage {
     }
 
     inProgress = false;
-    App.logError("cloudStorageException", text.toString(), trace.toString());
+    App.logError("cloudStorageException", text.toString(), ex.getClass().getName());
     finishCycle(false);
   }
 

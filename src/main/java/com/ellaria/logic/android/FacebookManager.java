@@ -21,6 +21,7 @@ import com.facebook.widget.WebDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Implementation of the FacebookInterface. Only one request may take place at a
@@ -154,6 +155,7 @@ public class FacebookManager implements FacebookInterface {
           String accessToken = Session.getActiveSession().getAccessToken();
           Date time = Session.getActiveSession().getExpirationDate();
           SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+          format.setTimeZone(TimeZone.getTimeZone("UTC"));
           String expiration = format.format(time);
           callback.callback(true, name, id, accessToken, expiration);
         } else {
@@ -167,12 +169,23 @@ public class FacebookManager implements FacebookInterface {
     @Override
     public void call(Session session, SessionState state, Exception exception) {
       // This callback can run on every session state change. Work starts only once the session is
-      // OPENED, and it is chosen by whichever callback field is set.
+      // OPENED, and it is chosen by whichever callback field is set. A cancelled or failed login
+      // ends the pending request with failure.
       if (state == SessionState.OPENED) {
         if (friendsInviteCallback != null) {
           doFriendsInvite(session);
         } else if (getUserInfoCallback != null) {
           doGetUserInfo(session);
+        }
+      } else if (state.isClosed() || exception != null) {
+        FacebookFriendsInviteCallback inviteCallback = friendsInviteCallback;
+        FacebookGetUserInfoCallback userInfoCallback = getUserInfoCallback;
+        friendsInviteCallback = null;
+        getUserInfoCallback = null;
+        if (inviteCallback != null) {
+          inviteCallback.callback(false);
+        } else if (userInfoCallback != null) {
+          userInfoCallback.callback(false, null, null, null, null);
         }
       }
     }

@@ -223,8 +223,8 @@ public class GoogleManager
     // After any failure, buying and restoring stay disabled for this manager.
     setup = false;
 
-    App.logEvent("customIAPException");
-    App.logError("googlePlayException", text, trace.toString());
+    App.logEvent("customIAPException", map);
+    App.logError("googlePlayException", text, ex.getClass().getName());
   }
 
   @Override
