@@ -213,8 +213,8 @@ public class ActionBar extends CustomWidget
         {
             drawImage((pressedIcon == pair ? pair.PressedIcon : pair.icon).getImage(), x, scalePixels(5),
                 scalePixels(40), scalePixels(40));
-            // The hit rect starts 5 pixels left of the image and covers the whole slot height.
-            pair.loc.set(x - scalePixels(5) - extraIconSpace, 0, scalePixels(50 + extraIconSpace * 2), scalePixels(50));
+            // The hit rect starts 5 + extraIconSpace scaled pixels left of the image, slot high.
+            pair.loc.set(x - scalePixels(5 + extraIconSpace), 0, scalePixels(50 + extraIconSpace * 2), scalePixels(50));
             x += scalePixels(50 + extraIconSpace * 2);
         }
         if (!nonIcons.isEmpty())

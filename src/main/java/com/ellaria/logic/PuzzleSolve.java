@@ -259,9 +259,7 @@ public class PuzzleSolve
    */
   void ensureShowAnswers(boolean show)
   {
-    if((!show && currentPuzzleSolutionDialog != null) ||
-       (show && currentPuzzleSolutionDialog == null)
-      )
+    if(show != (currentPuzzleSolutionDialog != null && currentPuzzleSolutionDialog.getStage() != null))
     {
       showAnswers();
     }

@@ -4,14 +4,18 @@ import static org.junit.Assume.assumeTrue;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Buttons;
+import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.backends.lwjgl.LwjglApplication;
 import com.badlogic.gdx.backends.lwjgl.LwjglApplicationConfiguration;
+import com.badlogic.gdx.backends.lwjgl.LwjglNativesLoader;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.utils.Array;
+import com.ellaria.core.ActionBar;
 import com.ellaria.core.DialogConfirm;
+import com.ellaria.core.DialogMenuButton;
 import com.ellaria.core.Rect;
 import com.ellaria.logic.desktop.DesktopLauncher;
 
@@ -24,6 +28,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.lwjgl.LWJGLException;
+import org.lwjgl.opengl.Display;
+import org.lwjgl.opengl.DisplayMode;
 
 /**
  * Base of the renderer tests: runs the real App in the LWJGL backend as DesktopLauncher starts
@@ -66,14 +73,28 @@ public abstract class DesktopAppTest {
 
   /** Starts App in a window of this size and waits until create() has run. */
   protected static void start(int width, int height) {
+    start(width, height, -1);
+  }
+
+  /** The same with a screen of this many dots per inch (160 is density 1, -1 the screen's own). */
+  protected static void start(int width, int height, int dpi) {
     stop();
     DesktopLauncher.setConstants();
     LwjglApplicationConfiguration config = DesktopLauncher.config(new String[] {"" + width, "" + height});
     config.forceExit = false;
+    config.overrideDensity = dpi;
     // Preferences live under the user's home; this points them into the working folder.
     config.preferencesDirectory = new File(System.getProperty("user.home")).getAbsoluteFile().toPath().relativize(new File(WORK, ".prefs").toPath()) + "/";
     // LwjglGraphics sets the viewport of a stale Gdx.gl before its new display has a context.
     Gdx.gl = Gdx.gl20 = null;
+    // LwjglGraphics skips setting a mode of the last window's size, which LWJGL's Display reset
+    // to the desktop's on destroy: every second window would fill the screen.
+    LwjglNativesLoader.load();
+    try {
+      Display.setDisplayMode(new DisplayMode(width, height));
+    } catch (LWJGLException e) {
+      throw new RuntimeException(e);
+    }
     application = new TestApplication(new App(), config);
     settle();
   }
@@ -189,6 +210,32 @@ public abstract class DesktopAppTest {
     DialogConfirm dialog = find(DialogConfirm.class).get(0);
     Rect button = field(dialog, ok ? "okButton" : "cancelButton");
     tap(dialog, button.x + button.width / 2, button.y + button.height / 2);
+  }
+
+  /** Taps the action bar's item with this label: its icon, or else its row in the overflow menu
+   * that the MENU key opens. */
+  protected static void tapItem(final String label) {
+    final ActionBar bar = App.getActionBar();
+    Rect loc = run(new Callable<Rect>() {
+      @Override
+      public Rect call() {
+        for (Object item : DesktopAppTest.<List<?>>field(bar, "icons"))
+          if (label.equals(field(item, "text")))
+            return field(item, "loc");
+        return null;
+      }
+    });
+    if (loc != null) {
+      tap(bar, loc.x + loc.width / 2, loc.y + loc.height / 2);
+      return;
+    }
+    key(Keys.MENU);
+    for (DialogMenuButton button : find(DialogMenuButton.class))
+      if (label.equals(field(field(button, "item"), "text"))) {
+        tap(button);
+        return;
+      }
+    throw new IllegalArgumentException(label);
   }
 
   /** Opens a puzzle from the category menu by tapping its icon in the row of its category (or
