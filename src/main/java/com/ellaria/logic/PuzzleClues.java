@@ -161,7 +161,7 @@ public class PuzzleClues extends RenderNeederScrollPane {
 	    	int min = CustomWidget.scaleFont(Util.isSmallScreen() ? 12 : 20);
 	    	if (textSize <= min) {
 		    	float ch;
-		        if (msgLabel.isVisible()) {
+		        if (msgLabel.hasParent()) {
 		        	ch = msgLabel.getPrefHeight();
 		        }
 		        else {
@@ -189,7 +189,7 @@ public class PuzzleClues extends RenderNeederScrollPane {
 		// do not allow to go out of range of valid font sizes
 		if (fontSizeIndex >= 0 && fontSizeIndex < sizes.length) {
 			float ch;
-	        if (msgLabel.isVisible()) {
+	        if (msgLabel.hasParent()) {
 	        	ch = msgLabel.getPrefHeight();
 	        }
 	        else {

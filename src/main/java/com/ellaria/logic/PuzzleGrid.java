@@ -1389,6 +1389,8 @@ public class PuzzleGrid extends CustomWidget {
         if (!found.isEmpty())
         {
             clearRowAndColumnSelections();
+            // The erase is now the top undo entry, so a tap on the last O must not reverse it.
+            lastCellSelected = -1;
             // All cleared cells go into one undo entry, so a single undo restores them.
             undoList.add(found.toArray(new UndoRecord[found.size()]));
         }
@@ -1715,12 +1717,12 @@ public class PuzzleGrid extends CustomWidget {
                                         altHighlights.add(new Rect(
                                                 offBlock1[0][rowMember].loc.x,
                                                 offBlock1[0][rowMember].loc.y,
-                                                offBlock1[OPT-1][rowMember].loc.width,
+                                                offBlock1[OPT-1][rowMember].loc.right() - offBlock1[0][rowMember].loc.x,
                                                 offBlock1[0][rowMember].loc.height));
                                         altHighlights.add(new Rect(
                                                 offBlock2[0][colMember].loc.x,
                                                 offBlock2[0][colMember].loc.y,
-                                                offBlock2[OPT-1][colMember].loc.width,
+                                                offBlock2[OPT-1][colMember].loc.right() - offBlock2[0][colMember].loc.x,
                                                 offBlock2[0][colMember].loc.height));
                                         int index = cellIndexFromID(thirdBlock[colMember][rowMember].identifier);
                                         prepareHintForDrawing(index);
@@ -1734,7 +1736,7 @@ public class PuzzleGrid extends CustomWidget {
                                                 offBlock2[0][colMember].loc.y + cellSize / 2,
                                                 thirdBlock[colMember][rowMember].loc.x + cellSize / 2,
                                                 thirdBlock[colMember][rowMember].loc.y + cellSize / 2);
-                                        parent.showMessage(AppCore.i18nf("CellsHint"));
+                                        parent.showMessage(AppCore.i18nf("RowsHint"));
                                         return;
                                     }
                                 }
@@ -1780,12 +1782,12 @@ public class PuzzleGrid extends CustomWidget {
                                                 offBlock1[colMember][0].loc.x,
                                                 offBlock1[colMember][0].loc.y,
                                                 offBlock1[colMember][0].loc.width,
-                                                offBlock1[colMember][OPT-1].loc.height));
+                                                offBlock1[colMember][OPT-1].loc.bottom() - offBlock1[colMember][0].loc.y));
                                         altHighlights.add(new Rect(
                                                 offBlock2[rowMember][0].loc.x,
                                                 offBlock2[rowMember][0].loc.y,
                                                 offBlock2[rowMember][0].loc.width,
-                                                offBlock2[rowMember][OPT-1].loc.height));
+                                                offBlock2[rowMember][OPT-1].loc.bottom() - offBlock2[rowMember][0].loc.y));
                                         int index = cellIndexFromID(thirdBlock[colMember][rowMember].identifier);
                                         prepareHintForDrawing(index);
                                         arrows[0] = makeArrowPath(
@@ -1857,12 +1859,12 @@ public class PuzzleGrid extends CustomWidget {
                                                     altHighlights.add(new Rect(
                                                             block[0][line2].loc.x,
                                                             block[0][line2].loc.y,
-                                                            block[OPT-1][line2].loc.width,
+                                                            block[OPT-1][line2].loc.right() - block[0][line2].loc.x,
                                                             block[0][line2].loc.height));
                                                     altHighlights.add(new Rect(
                                                             block[0][line].loc.x,
                                                             block[0][line].loc.y,
-                                                            block[OPT-1][line].loc.width,
+                                                            block[OPT-1][line].loc.right() - block[0][line].loc.x,
                                                             block[0][line].loc.height));
                                                     int index = cellIndexFromID(block[member][other].identifier);
                                                     prepareHintForDrawing(index);
@@ -1923,12 +1925,12 @@ public class PuzzleGrid extends CustomWidget {
                                                             block[line2][0].loc.x,
                                                             block[line2][0].loc.y,
                                                             block[line2][0].loc.width,
-                                                            block[line2][OPT-1].loc.height));
+                                                            block[line2][OPT-1].loc.bottom() - block[line2][0].loc.y));
                                                     altHighlights.add(new Rect(
                                                             block[line][0].loc.x,
                                                             block[line][0].loc.y,
                                                             block[line][0].loc.width,
-                                                            block[line][OPT-1].loc.height));
+                                                            block[line][OPT-1].loc.bottom() - block[line][0].loc.y));
                                                     int index = cellIndexFromID(block[other][member].identifier);
                                                     prepareHintForDrawing(index);
                                                     parent.showMessage(AppCore.i18nf("OrangeColumnsHint"));
@@ -2397,6 +2399,7 @@ public class PuzzleGrid extends CustomWidget {
             cell.clear();
         // Undo history is dropped together with the marks.
         undoList.clear();
+        adjustUndoButton();
         clearMessagesAndHighlights();
         clearRowAndColumnSelections();
     }
@@ -2455,9 +2458,10 @@ public class PuzzleGrid extends CustomWidget {
     private Rect getCurrentDrawingRect()
     {
         Rect result = new Rect();
-        // The visible area, checked against cell rects before zooming out.
-        result.x = Math.abs(panX - getWidth()/2 * zoom);
-        result.y = Math.abs(panY - getHeight()/2 * zoom);
+        // The visible area in unscaled layout coordinates, checked against cell rects before
+        // zooming out.
+        result.x = Math.abs(panX - getWidth()/2 * zoom) / zoom;
+        result.y = Math.abs(panY - getHeight()/2 * zoom) / zoom;
         result.width = getWidth() / zoom;
         result.height = getHeight() / zoom;
         return result;

@@ -6,6 +6,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Buttons;
 import com.badlogic.gdx.backends.lwjgl.LwjglApplication;
 import com.badlogic.gdx.backends.lwjgl.LwjglApplicationConfiguration;
+import com.badlogic.gdx.backends.lwjgl.LwjglNativesLoader;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -14,6 +15,10 @@ import com.badlogic.gdx.utils.Array;
 import com.ellaria.core.DialogConfirm;
 import com.ellaria.core.Rect;
 import com.ellaria.logic.desktop.DesktopLauncher;
+
+import org.lwjgl.LWJGLException;
+import org.lwjgl.opengl.Display;
+import org.lwjgl.opengl.DisplayMode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -74,6 +79,14 @@ public abstract class DesktopAppTest {
     config.preferencesDirectory = new File(System.getProperty("user.home")).getAbsoluteFile().toPath().relativize(new File(WORK, ".prefs").toPath()) + "/";
     // LwjglGraphics sets the viewport of a stale Gdx.gl before its new display has a context.
     Gdx.gl = Gdx.gl20 = null;
+    // It also skips the mode when the last window had this size, but a destroyed LWJGL Display
+    // falls back to the desktop's mode, so the size is set here.
+    try {
+      LwjglNativesLoader.load();
+      Display.setDisplayMode(new DisplayMode(width, height));
+    } catch (LWJGLException e) {
+      throw new RuntimeException(e);
+    }
     application = new TestApplication(new App(), config);
     settle();
   }
