@@ -19,10 +19,6 @@ import com.ellaria.core.DialogMenuButton;
 import com.ellaria.core.Rect;
 import com.ellaria.logic.desktop.DesktopLauncher;
 
-import org.lwjgl.LWJGLException;
-import org.lwjgl.opengl.Display;
-import org.lwjgl.opengl.DisplayMode;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
