@@ -31,7 +31,7 @@ public class AppConstants
     public static String Remote_Download_Url(final String filename)
     {
         // The lowercase build target and the app version become the path segment and query.
-        return "http://packs.puzzlevendor.example/1/com.example.logicpuzzles/" + BUILD_TARGET.toString().toLowerCase() + "/" + filename + "?v=" + APP_VERSION;
+        return System.getProperty("logic.packsUrl", "http://packs.puzzlevendor.example/1/com.example.logicpuzzles/") + BUILD_TARGET.toString().toLowerCase() + "/" + filename + "?v=" + APP_VERSION;
     }
 
     public static String App_Store_Url()

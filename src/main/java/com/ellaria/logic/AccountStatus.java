@@ -92,7 +92,7 @@ public class AccountStatus extends VerticalGroup {
       }
     });
 
-    RichTextView topBlurb = new RichTextView(Updater.getDataFileHandle("share.txt"), width, height / 2.0f - logo.getHeight() / 2.0f);
+    RichTextView topBlurb = new RichTextView(Updater.getDataFileHandle("share.txt"), width, height / 2.0f - logo.getPrefHeight() / 2.0f);
 
     CustomWidget bottomBlurb = new CustomWidget() {
       private boolean textRendered;

@@ -1524,10 +1524,14 @@ public class App extends AppCore implements ActionBarCallback
 
 	public static void refreshFromCloud(final boolean updatesPulled)
 	{
-		// The menu is rebuilt only when cloud updates were pulled.
+		// The menu is rebuilt when cloud updates were pulled; its Cloud tab shows the new state.
 		if (categoryMenu != null && updatesPulled)
 		{
 			refreshCategoryMenu();
+		}
+		else if (categoryMenu != null && categoryMenu.getTab().activeTab == TabSet.Tab.ACCOUNT)
+		{
+			categoryMenu.refresh();
 		}
 		if (accountStatus != null)
 		{

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class CloudStorage {
-  private static final String PARSE_URL = "https://api.parse.com/1/";
+  private static final String PARSE_URL = System.getProperty("logic.cloudUrl", "https://api.parse.com/1/");
   private static final String BATCH_URL = PARSE_URL + "batch";
   private static final String CLASS_URL = PARSE_URL + "classes/UserInfo";
   private static final String SAVES_URL = PARSE_URL + "classes/Saves";
@@ -56,11 +56,17 @@ public class CloudStorage {
             Gdx.net.sendHttpRequest(request, new ConnectResponse());
           } else {
             finishCycle(false);
+            if (CloudStorage.callback != null) {
+              CloudStorage.callback.callback(false);
+              CloudStorage.callback = null;
+            }
           }
         }
       }, notifyOnFailure)) {
         CloudStorage.callback = null;
         inProgress = false;
+        if (callback != null)
+          callback.callback(false);
       }
     }
   }

@@ -1999,7 +1999,7 @@ public class PuzzleGrid extends CustomWidget {
         parent.showMessage("Looking for a hint...");
 
         Net.HttpRequest request = new Net.HttpRequest("POST");
-        request.setUrl("http://hints.example/hints/solve-app.php");
+        request.setUrl(System.getProperty("logic.hintUrl", "http://hints.example/hints/solve-app.php"));
         request.setHeader("Content-Type", "application/x-www-form-urlencoded");
         // The request itself has no timeout. timeoutTask cancels it after 5 seconds instead.
         request.setTimeOut(0);

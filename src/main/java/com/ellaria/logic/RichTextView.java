@@ -22,9 +22,11 @@ import com.ellaria.richtext.RichTextScroller;
  */
 public class RichTextView extends Table implements RenderNeeder {
 	private static final String zoom			= "zoom";
-	private final RichTextArea area;
-	private final RichTextScroller scroller;
+	private RichTextArea area;
+	private RichTextScroller scroller;
 	private float renderTimeNeeded;
+	private FileHandle viewFile;
+	private final float viewWidth, viewHeight;
 
 	/**
 	 * Construct a RichTextView object from a rich text formatted file.
@@ -34,7 +36,15 @@ public class RichTextView extends Table implements RenderNeeder {
 	 * @param height			Initial height
 	 */
 	public RichTextView(FileHandle viewFile, float width, float height) {
+		this.viewFile = viewFile;
+		viewWidth = width;
+		viewHeight = height;
 		setSkin(App.getUiSkin());
+		build();
+		setBackground(createBackground());
+	}
+
+	private void build() {
 		String rawText = viewFile.readString();
 		final float density = Util.getDensity();
 		float zoomSlop = 20 * density;
@@ -76,8 +86,7 @@ public class RichTextView extends Table implements RenderNeeder {
 		scroller.setOverscroll(false, false);
 		scroller.setSmoothScrolling(true);
 		scroller.setupFadeScrollBars(0.5f, 0.25f);
-		add(scroller).size(width, height);
-		setBackground(createBackground());
+		add(scroller).size(viewWidth, viewHeight);
 	}
 
 	public static TextureRegionDrawable createBackground() {
@@ -121,7 +130,13 @@ public class RichTextView extends Table implements RenderNeeder {
 		scroller.setScrollPercentY(0);
 	}
 
+	/**
+	 * Reads the page's file again, from a downloaded update where there is one.
+	 */
 	public void refresh() {
+		viewFile = Updater.getDataFileHandle(viewFile.name());
+		clearChildren();
+		build();
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import com.ellaria.core.AppConstants;
 import com.ellaria.core.BuildTarget;
 import com.ellaria.logic.App;
 import com.ellaria.logic.BuildConfig;
+import com.ellaria.standin.LocalFacebook;
 
 /**
  * Desktop start: sets the AppConstants the Android launcher sets and runs App in a window. Run it
@@ -27,6 +28,8 @@ public class DesktopLauncher {
     AppConstants.ENCRYPTED_GOOGLE_IAP_KEY = BuildConfig.ENCRYPTED_GOOGLE_IAP_KEY;
     // The same name as res/values/strings.xml app_name on Android.
     AppConstants.APP_NAME = "Logic Puzzles";
+    // The desktop has no Facebook SDK: the cloud account signs in the local player.
+    App.setFacebookHandler(new LocalFacebook());
   }
 
   public static LwjglApplicationConfiguration config(String[] args) {
