@@ -64,7 +64,7 @@ public abstract class DesktopAppTest {
       delete(files[i]);
   }
 
-  private static void delete(File f) {
+  protected static void delete(File f) {
     File[] children = f.listFiles();
     for (int i = 0; children != null && i < children.length; i++)
       delete(children[i]);
