@@ -153,6 +153,13 @@ public abstract class DesktopAppTest {
     }
   }
 
+  /** Renders frames until the condition, asked on the render thread, holds (15 s at most). */
+  protected static void waitUntil(Callable<Boolean> condition) throws InterruptedException {
+    for (int i = 0; i < 150 && !run(condition); i++)
+      Thread.sleep(100);
+    settle();
+  }
+
   private static boolean hasActions(Actor actor) {
     if (actor.getActions().size > 0)
       return true;
