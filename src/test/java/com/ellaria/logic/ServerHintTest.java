@@ -52,13 +52,6 @@ public class ServerHintTest extends DesktopAppTest {
     };
   }
 
-  private static int marked(PuzzleGrid grid) {
-    int count = 0;
-    for (PuzzleCell cell : grid.getCells())
-      count += cell.isClear() ? 0 : 1;
-    return count;
-  }
-
   @Test
   public void hintComesFromTheServerThenFallsBackToARandomCell() throws Exception {
     clean();
@@ -85,16 +78,20 @@ public class ServerHintTest extends DesktopAppTest {
     assertEquals("Daisy goes with bream.", run(message(clues)));
     List<Rect> highlights = field(grid, "highlights");
     assertEquals(1, highlights.size());
-    assertEquals(grid.getCells()[(Integer) field(grid, "lastCellSelected")].loc, highlights.get(0));
-    assertEquals("A1B1", grid.getCells()[(Integer) field(grid, "lastCellSelected")].identifier);
-    assertEquals(0, marked(grid));
+    assertEquals("A1B1", grid.getCells()[0].identifier);
+    assertEquals(grid.getCells()[0].loc, highlights.get(0));
+    assertTrue(grid.getCells()[0].isClear());
 
     servers.close();
     String fallback = "Error contacting hint server. Random hint given. (Is your internet on?)";
     tapItem(App.i18nf("GetHint"));
     waitUntil(shows(clues, fallback));
     assertEquals(fallback, run(message(clues)));
-    assertEquals(1, marked(grid));
+    // A random clear cell gets its value from the solution, and is highlighted.
+    PuzzleCell hinted = grid.getCells()[DesktopAppTest.<Integer>field(grid, "lastCellSelected")];
+    assertTrue(hinted.isO() || hinted.isX());
+    assertEquals(solve.getPuzzle().cellInTrueList(hinted.identifier), hinted.isO());
+    assertTrue(DesktopAppTest.<List<Rect>>field(grid, "highlights").contains(hinted.loc));
     stop();
   }
 }
