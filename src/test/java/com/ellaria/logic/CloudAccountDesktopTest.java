@@ -9,27 +9,18 @@ import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.ellaria.core.DialogWait;
 import com.ellaria.core.Prefs;
-import com.ellaria.standin.StandInServers;
 
 import java.io.File;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The cloud account on the desktop against the stand-in servers: sign in, sync, erase, layout. */
 public class CloudAccountDesktopTest extends DesktopAppTest {
-  private static StandInServers servers;
-
   @BeforeClass
-  public static void startServers() throws Exception {
-    servers = new StandInServers(18765, new File(DesktopAppTest.class.getResource("/data/manifest.json").toURI()).getParentFile());
-  }
-
-  @AfterClass
-  public static void closeServers() throws Exception {
-    servers.close();
+  public static void serveBundledData() throws Exception {
+    startServers(null);
   }
 
   private static Callable<Boolean> synced(final int saves) {

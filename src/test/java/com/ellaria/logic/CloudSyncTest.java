@@ -36,7 +36,7 @@ public class CloudSyncTest extends HeadlessAppTest {
   }
 
   private static boolean cloudLists(String packFile) {
-    List<JSONObject> users = server.objects("UserInfo");
+    List<JSONObject> users = DesktopAppTest.servers.objects("UserInfo");
     return users.size() == 1 && users.get(0).getJSONArray("Packs").toList().contains(packFile);
   }
 
@@ -49,7 +49,7 @@ public class CloudSyncTest extends HeadlessAppTest {
 
     assertTrue(connect());
     waitFor("the unlocked pack in the cloud record", () -> cloudLists("townmysteries.json"));
-    List<JSONObject> saves = server.objects("Saves");
+    List<JSONObject> saves = DesktopAppTest.servers.objects("Saves");
     assertEquals(1, saves.size());
     assertEquals("town-1-01", saves.get(0).getString("Filename"));
     assertEquals("1000", saves.get(0).getString("User"));
@@ -63,7 +63,7 @@ public class CloudSyncTest extends HeadlessAppTest {
     assertArrayEquals(new byte[] {1, 2, 3}, save.readBytes());
     assertEquals(SAVED, save.lastModified());
     assertTrue(Packs.get(2).isPurchased());
-    assertEquals("one save, not a second copy", 1, server.objects("Saves").size());
+    assertEquals("one save, not a second copy", 1, DesktopAppTest.servers.objects("Saves").size());
   }
 
   @Test

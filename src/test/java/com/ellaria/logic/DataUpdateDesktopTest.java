@@ -8,16 +8,13 @@ import com.ellaria.core.DialogConfirm;
 import com.ellaria.core.DialogInfo;
 import com.ellaria.core.Prefs;
 import com.ellaria.richtext.LightLabel;
-import com.ellaria.standin.StandInServers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,24 +22,9 @@ import org.junit.Test;
 public class DataUpdateDesktopTest extends DesktopAppTest {
   /** The stand-in host's data folder, a copy of the bundled one beside the working folder. */
   private static final File SERVED = new File(WORK.getParentFile(), "served-data");
-  private static StandInServers servers;
-
   @BeforeClass
-  public static void startServers() throws Exception {
-    final Path from = new File(DesktopAppTest.class.getResource("/data/manifest.json").toURI()).getParentFile().toPath();
-    for (Path path : (Iterable<Path>) Files.walk(from).sorted()::iterator) {
-      File to = new File(SERVED, from.relativize(path).toString());
-      if (path.toFile().isDirectory())
-        to.mkdirs();
-      else
-        Files.copy(path, to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-    }
-    servers = new StandInServers(18765, SERVED);
-  }
-
-  @AfterClass
-  public static void closeServers() throws Exception {
-    servers.close();
+  public static void serveACopy() throws Exception {
+    startServers(SERVED);
   }
 
   private static void serve(String name, String text) throws Exception {

@@ -18,8 +18,12 @@ import com.ellaria.core.DialogConfirm;
 import com.ellaria.core.DialogMenuButton;
 import com.ellaria.core.Rect;
 import com.ellaria.logic.desktop.DesktopLauncher;
+import com.ellaria.standin.StandInServers;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -39,6 +43,7 @@ import org.lwjgl.opengl.DisplayMode;
  */
 public abstract class DesktopAppTest {
   protected static final File WORK = new File("").getAbsoluteFile();
+  protected static StandInServers servers;
   private static TestApplication application;
 
   private static class TestApplication extends LwjglApplication {
@@ -55,6 +60,36 @@ public abstract class DesktopAppTest {
   public static void assumeX86() {
     String arch = System.getProperty("os.arch");
     assumeTrue("libGDX 1.5.5 has desktop natives for x86 only", arch.equals("amd64") || arch.equals("x86_64") || arch.equals("x86") || arch.equals("i386"));
+  }
+
+  /**
+   * Starts the stand-in servers on the port the build's settings name, with the bundled data or,
+   * where a folder is given, a copy of it there.
+   */
+  protected static void startServers(File served) throws Exception {
+    File data = new File(DesktopAppTest.class.getResource("/data/manifest.json").toURI()).getParentFile();
+    if (served != null) {
+      copy(data, served);
+      data = served;
+    }
+    servers = new StandInServers(18765, data);
+  }
+
+  @AfterClass
+  public static void closeServers() throws IOException {
+    if (servers != null)
+      servers.close();
+    servers = null;
+  }
+
+  protected static void copy(File from, File to) throws IOException {
+    if (from.isDirectory()) {
+      to.mkdirs();
+      for (File f : from.listFiles())
+        copy(f, new File(to, f.getName()));
+    } else {
+      Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
   }
 
   /** Deletes the saves, downloaded data and preferences of earlier runs. */

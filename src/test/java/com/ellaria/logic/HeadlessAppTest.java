@@ -10,7 +10,6 @@ import com.ellaria.analytics.FlurryInterface;
 import com.ellaria.core.AppConstants;
 import com.ellaria.core.ImagePool;
 import com.ellaria.logic.desktop.DesktopLauncher;
-import com.ellaria.standin.StandInServers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -31,7 +30,6 @@ import org.junit.BeforeClass;
  * stand-in servers answer on the port the build's settings name.
  */
 public abstract class HeadlessAppTest {
-  protected static StandInServers server;
   protected static File served;
   /** The analytics events App logged, by name. */
   protected static final List<String> events = new ArrayList<String>();
@@ -65,12 +63,12 @@ public abstract class HeadlessAppTest {
     lock.set(null, new Object());
     ImagePool.init();
     served = new File(DesktopAppTest.WORK.getParentFile(), "served");
-    server = new StandInServers(18765, served);
+    DesktopAppTest.startServers(served);
   }
 
   @AfterClass
   public static void stopServers() throws Exception {
-    server.close();
+    DesktopAppTest.closeServers();
     App.setFlurryHandler(null);
     application.exit();
   }
@@ -85,19 +83,9 @@ public abstract class HeadlessAppTest {
       events.clear();
     }
     DesktopAppTest.delete(served);
-    copy(new File(App.class.getResource("/data/manifest.json").toURI()).getParentFile(), served);
+    DesktopAppTest.copy(new File(App.class.getResource("/data/manifest.json").toURI()).getParentFile(), served);
     Packs.init(true);
     Packs.setCurrent(AppConstants.INITIAL_PUZZLE_PACK);
-  }
-
-  private static void copy(File from, File to) throws Exception {
-    if (from.isDirectory()) {
-      to.mkdirs();
-      for (File f : from.listFiles())
-        copy(f, new File(to, f.getName()));
-    } else {
-      java.nio.file.Files.copy(from.toPath(), to.toPath());
-    }
   }
 
   /** Runs the call on the render thread and returns its result. */

@@ -5,28 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Input.Keys;
 import com.ellaria.core.Rect;
-import com.ellaria.standin.StandInServers;
 
-import java.io.File;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** A pack with server hints and no answers: the hint server's answer, then its fallback when it is gone. */
 public class ServerHintTest extends DesktopAppTest {
-  private static StandInServers servers;
-
   @BeforeClass
-  public static void startServers() throws Exception {
-    servers = new StandInServers(18765, new File(DesktopAppTest.class.getResource("/data/manifest.json").toURI()).getParentFile());
-  }
-
-  @AfterClass
-  public static void closeServers() throws Exception {
-    servers.close();
+  public static void serveBundledData() throws Exception {
+    startServers(null);
   }
 
   /** The message shown above the clues, or "". */
