@@ -31,7 +31,7 @@ public class DataUpdateTest extends HeadlessAppTest {
 
   private static void checkForUpdates() throws Exception {
     Prefs.writeLong("updateCheckTime", 0);
-    run(() -> {
+    DesktopAppTest.run(() -> {
       new Updater().checkForUpdates();
       return null;
     });
@@ -100,7 +100,7 @@ public class DataUpdateTest extends HeadlessAppTest {
     assertTrue(logged("dataUpdateStage1Exception"));
     assertFalse(new File(DesktopAppTest.WORK, "escaped.txt").exists());
     assertEquals(0, Gdx.files.local("dataTmp").list().length);
-    run(() -> null);
+    DesktopAppTest.run(() -> null);
     assertFalse(Gdx.files.local("data").exists());
   }
 }

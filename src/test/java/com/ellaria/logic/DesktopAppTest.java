@@ -280,6 +280,18 @@ public abstract class DesktopAppTest {
     throw new IllegalArgumentException(label);
   }
 
+  /** Makes this pack the one played and shows its menu. */
+  protected static void playPack(final int id) {
+    run(new Runnable() {
+      @Override
+      public void run() {
+        App.setPuzzlePack(id, true);
+        App.refreshCategoryMenu();
+      }
+    });
+    settle();
+  }
+
   /** Opens a puzzle from the category menu by tapping its icon in the row of its category (or
    * its story, in a pack of individual stories), both counted from 0. */
   protected static void openPuzzle(int row, int icon) {

@@ -17,8 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -86,13 +84,6 @@ public abstract class HeadlessAppTest {
     DesktopAppTest.copy(new File(App.class.getResource("/data/manifest.json").toURI()).getParentFile(), served);
     Packs.init(true);
     Packs.setCurrent(AppConstants.INITIAL_PUZZLE_PACK);
-  }
-
-  /** Runs the call on the render thread and returns its result. */
-  protected static <T> T run(Callable<T> call) throws Exception {
-    FutureTask<T> task = new FutureTask<T>(call);
-    Gdx.app.postRunnable(task);
-    return task.get(30, TimeUnit.SECONDS);
   }
 
   /** Waits up to 20 seconds for the condition. */

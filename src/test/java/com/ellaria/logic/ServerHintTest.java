@@ -51,11 +51,9 @@ public class ServerHintTest extends DesktopAppTest {
       @Override
       public void run() {
         App.enablePuzzlePack(2, false);
-        App.setPuzzlePack(2, true);
-        App.refreshCategoryMenu();
       }
     });
-    settle();
+    playPack(2);
     openPuzzle(0, 0);
     PuzzleSolve solve = (PuzzleSolve) App.getCurrentView();
     assertEquals("town-1-01", solve.getPuzzleID());

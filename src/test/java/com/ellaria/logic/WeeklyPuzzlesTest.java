@@ -18,14 +18,7 @@ public class WeeklyPuzzlesTest extends DesktopAppTest {
     clean();
     start(480, 800);
     key(Keys.BACK);
-    run(new Runnable() {
-      @Override
-      public void run() {
-        App.setPuzzlePack(1, true);
-        App.refreshCategoryMenu();
-      }
-    });
-    settle();
+    playPack(1);
     WeeklyPuzzlesMenu week = find(WeeklyPuzzlesMenu.class).get(0);
     int today = field(week, "currentDayOfWeek");
     Table rows = field(week, "puzzlesTable");
